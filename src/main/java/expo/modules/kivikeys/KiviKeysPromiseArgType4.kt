@@ -1,0 +1,10 @@
+package expo.modules.kivikeys
+
+import kotlin.reflect.KType
+
+/**
+ * Yields the KType of a non-null String, fixed when compiled.
+ */
+private object KiviKeysPromiseArgType4 : () -> KType {
+  override fun invoke(): KType = kotlin.reflect.typeOf<String>()
+}
