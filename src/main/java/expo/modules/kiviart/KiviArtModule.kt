@@ -35,16 +35,16 @@ class KiviArtModule : Module() {
             UseCSSProps()
 
             Prop("art") { view: KiviArtView, name: String ->
-                view.art = name
+                view.setArt(name)
             }
 
             // The view stores the already parsed colour, never the raw string.
             Prop("color") { view: KiviArtView, color: String ->
-                view.colour = Art.colour(color)
+                view.setColour(Art.colour(color))
             }
 
             Prop("whole") { view: KiviArtView, whole: Boolean ->
-                view.whole = whole
+                view.setWhole(whole)
             }
         }
     }
