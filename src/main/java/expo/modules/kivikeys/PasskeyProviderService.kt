@@ -49,7 +49,7 @@ class PasskeyProviderService : CredentialProviderService() {
       // empty response.
       runCatching { JSONObject(it.requestJson).getJSONObject("rp").getString("id") }.getOrNull()
     }
-    if (rpId != "kivi.example") {
+    if (rpId != "keyring.example") {
       callback.onResult(BeginCreateCredentialResponse())
       return
     }
@@ -69,13 +69,13 @@ class PasskeyProviderService : CredentialProviderService() {
     request.beginGetCredentialOptions.filterIsInstance<BeginGetPublicKeyCredentialOption>().forEach { option ->
       val json = runCatching { JSONObject(option.requestJson) }.getOrNull() ?: return@forEach
       // Get requests carry the relying party as top-level rpId, not rp.id as on create.
-      if (json.optString("rpId") != "kivi.example") return@forEach
+      if (json.optString("rpId") != "keyring.example") return@forEach
       // A missing or empty allowCredentials offers every stored passkey for this relying party.
       val allowed = json.optJSONArray("allowCredentials")?.let { arr ->
         (0 until arr.length()).map { arr.getJSONObject(it).getString("id") }.toSet()
       }
       Authenticator.list(this)
-        .filter { it.rpId == "kivi.example" && (allowed.isNullOrEmpty() || it.id in allowed) }
+        .filter { it.rpId == "keyring.example" && (allowed.isNullOrEmpty() || it.id in allowed) }
         .forEachIndexed { i, passkey ->
           entries.add(
             PublicKeyCredentialEntry.Builder(
