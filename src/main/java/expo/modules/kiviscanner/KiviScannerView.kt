@@ -18,7 +18,8 @@ class KiviScannerView(context: Context, appContext: AppContext) : ExpoView(conte
   private val onText by EventDispatcher()
   private val preview = SurfaceView(context).also { addView(it) }
   private val reader = QRCodeReader()
-  private var camera: Camera? = null
+  internal var camera: Camera? = null  // open while active
+    private set
 
   /** True opens the camera and scans; false stops and lets the camera go. */
   var active = false
