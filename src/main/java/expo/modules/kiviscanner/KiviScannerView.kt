@@ -20,6 +20,7 @@ class KiviScannerView(context: Context, appContext: AppContext) : ExpoView(conte
   private val reader = QRCodeReader()
   internal var camera: Camera? = null  // open while active
     private set
+  private lateinit var frameSize: Camera.Size  // of the preview frames, read once the camera opens
 
   /** True opens the camera and scans; false stops and lets the camera go. */
   var active = false
@@ -36,6 +37,7 @@ class KiviScannerView(context: Context, appContext: AppContext) : ExpoView(conte
   private fun open() {
     camera = Camera.open().also {
       light(it)
+      frameSize = it.parameters.previewSize
       it.setPreviewDisplay(preview.holder)
       it.setPreviewCallback(this)
       it.startPreview()
@@ -55,7 +57,7 @@ class KiviScannerView(context: Context, appContext: AppContext) : ExpoView(conte
 
   // The Y plane at the head of an NV21 frame is the grey image that ZXing reads.
   override fun onPreviewFrame(data: ByteArray, camera: Camera) {
-    val size = camera.parameters.previewSize
+    val size = frameSize
     val image = BinaryBitmap(HybridBinarizer(PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false)))
     try {
       onText(mapOf("text" to reader.decode(image).text))
