@@ -190,9 +190,10 @@ object Art {
                     paint.style = Paint.Style.STROKE; paint.color = resolve(op.colour, colour, op.alpha)
                     if (op.round) { paint.strokeCap = Paint.Cap.ROUND; paint.strokeJoin = Paint.Join.ROUND }
                     if (op.fixed) {
-                        // Fixed strokes: the path is transformed, the width stays in dp.
+                        // Fixed strokes: the path is transformed, the width and dash stay in dp.
                         op.path.transform(m, p)
                         paint.strokeWidth = op.width * d0
+                        if (op.dash != null) paint.pathEffect = DashPathEffect(FloatArray(op.dash.size) { op.dash[it] * d0 }, 0f)
                         canvas.drawPath(p, paint)
                     } else {
                         canvas.save(); canvas.concat(m)

@@ -6,6 +6,7 @@ import kotlin.jvm.functions.Function2
 
 internal object AsyncFunction16 : Function2<Array<out Any?>, Promise, Unit> {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
-    promise as List<*>
+    args[0] as List<*>
+    promise.resolve(null)
   }
 }

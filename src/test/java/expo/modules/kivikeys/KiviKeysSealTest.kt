@@ -9,6 +9,7 @@ import expo.modules.kotlin.modules.ModuleDefinitionData
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +63,12 @@ class KiviKeysSealTest {
     assertEquals("E_CRYPTO", call("open", "notes", altered).code)
     assertEquals("E_CRYPTO", call("open", "other", sealed).code)
     assertEquals("E_CANCELLED", call("open", "notes", sealed, cancel = true).code)
+  }
+
+  @Test
+  fun anAsyncFunctionTakingAListSettlesItsPromise() {
+    val promise = HostPromise()
+    AsyncFunction16(arrayOf(listOf("notes")), promise)
+    assertTrue(promise.settled)
   }
 }
