@@ -55,7 +55,7 @@ class PasskeyProviderService : CredentialProviderService() {
     }
     val entry = CreateEntry.Builder(
       "kivi, on this phone",
-      activity({ it.action = "id.wellknown.kivi.passkey.CREATE" }, 1)
+      activity({ it.action = PasskeyActivity.CREATE }, 1)
     ).setPublicKeyCredentialCount(Authenticator.list(this).size).build()
     callback.onResult(BeginCreateCredentialResponse(listOf(entry)))
   }
@@ -84,8 +84,8 @@ class PasskeyProviderService : CredentialProviderService() {
               activity({
                 // Request codes 100 + i keep each entry distinct; a shared code would let the last
                 // passkey id overwrite the others.
-                it.action = "id.wellknown.kivi.passkey.GET"
-                it.putExtra("passkey", passkey.id)
+                it.action = PasskeyActivity.GET
+                it.putExtra(PasskeyActivity.PASSKEY_ID, passkey.id)
               }, 100 + i),
               option
             ).setDisplayName("${passkey.displayName} · kivi").build()
