@@ -220,7 +220,7 @@ object Art {
                 }
                 is Gradient -> {
                     val (rx, ry, rw, rh) = floatArrayOf(op.x, op.y, op.w, op.h)
-                    val (gx1, gy1, gx2, gy2) = op.from
+                    val (gx1, gy1, gx2, gy2) = op.line
                     // Line ends are fractions of the rect, so [0,0,0,1] on a 20x20 rect runs from
                     // top to bottom.
                     paint.shader = LinearGradient(rx + gx1 * rw, ry + gy1 * rh, rx + gx2 * rw, ry + gy2 * rh,
