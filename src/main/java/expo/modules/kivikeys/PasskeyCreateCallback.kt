@@ -10,8 +10,6 @@ import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCreden
 
 import expo.modules.kotlin.Promise
 
-import kotlin.collections.mutableMapOf
-
 import org.json.JSONObject
 
 /** InvalidStateError on registration is reported as E_EXCLUDED. */

@@ -9,8 +9,6 @@ import androidx.credentials.exceptions.NoCredentialException
 
 import expo.modules.kotlin.Promise
 
-import kotlin.collections.mapOf
-
 import org.json.JSONObject
 
 internal class PasskeyGetCallback(private val promise: Promise) :
